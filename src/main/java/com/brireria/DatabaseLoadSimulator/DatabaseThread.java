@@ -514,15 +514,16 @@ public class DatabaseThread extends Thread{
 						break;
 				}
 				
-				// The pause follows a completed transaction. A SQLException skips it, so failures
-				// retry immediately.
-				Thread.sleep(this.sleepTime);
+			}catch (SQLException e){
 				
+			}
+			
+			// The pause follows each transaction, whether or not it failed.
+			try{
+				Thread.sleep(this.sleepTime);
 			} catch (InterruptedException e)
 			{
 				e.printStackTrace();
-				
-			}catch (SQLException e){
 				
 			}
 			
