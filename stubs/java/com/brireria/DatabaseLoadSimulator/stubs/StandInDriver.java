@@ -75,7 +75,7 @@ public class StandInDriver implements Driver {
 				Matcher matcher = IGNORE_ERRORS.matcher(sql);
 				if(matcher.matches()){
 					try {
-						target.executeUpdate(matcher.group(1).replace("''", "'"));
+						target.executeUpdate(matcher.group(1));
 					} catch (SQLException e) {
 					}
 					return 0;
