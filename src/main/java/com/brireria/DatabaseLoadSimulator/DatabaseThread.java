@@ -31,7 +31,8 @@ public class DatabaseThread extends Thread{
 	private ResultSet result1;
 	private ResultSet result2 = null;
 	/**
-	 * Simulator must know which id values used.
+	 * Simulator must know which id values used. Each id is taken under the class lock, so no two
+	 * threads get the same one.
 	 */
 	public static volatile int id1 = 1;
 	public static volatile int id2 = 1;
@@ -225,7 +226,7 @@ public class DatabaseThread extends Thread{
 						    }
 						    name = String.valueOf(randomChars);	
 						    floatValue = r.nextFloat()*n;
-						    id1_tmp = id1++;
+						    synchronized(DatabaseThread.class){ id1_tmp = id1++; }
 						    statement = new StringBuffer().append("insert into test1(id1,name1,float_value1) values(").append(Integer.toString(id1_tmp)).append(",'").append(name).append("',").append(Float.toString(floatValue)).append(");").toString();
 						    
 						    // The trailing ';' is removed for Oracle, whose JDBC driver rejects a
@@ -247,7 +248,7 @@ public class DatabaseThread extends Thread{
 							    }
 							    name = String.valueOf(randomChars);
 							    floatValue = r.nextFloat()*n;
-							    id2_tmp = id2++;
+							    synchronized(DatabaseThread.class){ id2_tmp = id2++; }
 							    statement = new StringBuffer().append("insert into test2(id2,name2,float_value2) values(").append(Integer.toString(id2_tmp)).append(",'").append(name).append("'").append(",").append(Float.toString(floatValue)).append(");").toString();
 							    
 							    if(this.databaseType.equals("oracle")){

@@ -142,8 +142,9 @@ public class DbTrafficSimulatorTest {
 	}
 	
 	/**
-	 * A failed transaction is followed by the pause too: with rel gone nearly every transaction
-	 * fails after its test1 insert, and a thread that retried at once would add hundreds of rows.
+	 * A failed transaction is followed by the pause too. With rel gone and test1 full every pass
+	 * fails, and a thread that retried at once would try hundreds of test1 rows: the rows are rolled
+	 * back, but not the serial column's sequence, which counts them.
 	 */
 	@Test
 	void failedTransactionsArePaused() throws Exception {
@@ -151,8 +152,10 @@ public class DbTrafficSimulatorTest {
 		await(STARTED);
 		try (Connection connection = DriverManager.getConnection(POSTGRESQL); Statement statement = connection.createStatement()) {
 			statement.executeUpdate("drop table rel");
+			statement.executeUpdate("alter table test1 add column attempt serial");
+			statement.executeUpdate("insert into test1(id1, attempt) select id, 0 from generate_series(1, 100000) id on conflict do nothing");
 			Thread.sleep(2500);
-			ResultSet rows = statement.executeQuery("select count(*) from test1");
+			ResultSet rows = statement.executeQuery("select last_value from test1_attempt_seq");
 			rows.next();
 			assertTrue(rows.getInt(1) < 20, rows.getInt(1) + " rows");
 		}
