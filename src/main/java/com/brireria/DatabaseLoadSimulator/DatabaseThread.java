@@ -89,6 +89,8 @@ public class DatabaseThread extends Thread{
 					sql1.executeUpdate("create table test2(id2 int primary key,name2 varchar(40),float_value2 float);");
 					sql1.executeUpdate("create table rel(id_test1 int,id_test2 int references test2(id2));");
 				}
+				// The tables are committed above; from here each pass is one transaction.
+				connection.setAutoCommit(false);
 			}catch(Exception e)
 			{
 				e.printStackTrace();
@@ -115,6 +117,7 @@ public class DatabaseThread extends Thread{
 							"CONSTRAINT fk_id1 FOREIGN KEY (id_test1) REFERENCES test1(id1)," +
 							"CONSTRAINT fk_id2 FOREIGN KEY (id_test2) REFERENCES test2(id2))");
 				}
+				connection.setAutoCommit(false);
 			}catch(Exception e)
 			{
 				e.printStackTrace();
@@ -137,6 +140,7 @@ public class DatabaseThread extends Thread{
 					sql1.executeUpdate("create table test2(id2 int primary key,name2 varchar(40),float_value2 float);");
 					sql1.executeUpdate("create table rel(id_test1 int,id_test2 int,CONSTRAINT fk_id1 FOREIGN KEY(id_test1) REFERENCES test1(id1),CONSTRAINT fk_id2 FOREIGN KEY(id_test2) REFERENCES test2(id2));");
 				}
+				connection.setAutoCommit(false);
 			}catch(Exception e)
 			{
 				e.printStackTrace();
@@ -214,7 +218,8 @@ public class DatabaseThread extends Thread{
 						//insert
 						if(databaseType.equals("sqlserver")){
 							// SQL Server needs an explicit transaction for the closing commit to
-							// apply to. The other databases are sent a plain commit.
+							// apply to. The other connections have autocommit off, so a plain
+							// commit closes their transaction.
 							sql1.executeUpdate("Begin Transaction");
 						}
 						for(int j=0;j<n;j++){
@@ -516,7 +521,10 @@ public class DatabaseThread extends Thread{
 				}
 				
 			}catch (SQLException e){
-				
+				// A failed transaction is rolled back, so none of its statements are committed later.
+				try{
+					sql1.executeUpdate("rollback");
+				}catch (SQLException e1){}
 			}
 			
 			// The pause follows each transaction, whether or not it failed.
