@@ -87,7 +87,7 @@ public class DatabaseThread extends Thread{
 					sql1.executeUpdate("drop table if exists test2;");
 					sql1.executeUpdate("create table test1(id1 int primary key,name1 varchar(40),float_value1 float);");
 					sql1.executeUpdate("create table test2(id2 int primary key,name2 varchar(40),float_value2 float);");
-					sql1.executeUpdate("create table rel(id_test1 int,id_test2 int references test2(id2));");
+					sql1.executeUpdate("create table rel(id_test1 int references test1(id1),id_test2 int references test2(id2));");
 				}
 				// The tables are committed above; from here each pass is one transaction.
 				connection.setAutoCommit(false);
