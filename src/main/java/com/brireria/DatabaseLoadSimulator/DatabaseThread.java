@@ -60,6 +60,12 @@ public class DatabaseThread extends Thread{
 				System.out.println("Simulator started succesfully.");
 			this.start();
 		}
+		else if(connection != null){
+			// A thread that is never started closes the connection it opened.
+			try{
+				connection.close();
+			}catch(SQLException e){}
+		}
 	}
 	
 	/**
