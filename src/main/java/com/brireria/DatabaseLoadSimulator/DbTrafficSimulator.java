@@ -61,7 +61,7 @@ public class DbTrafficSimulator {
 			System.out.println("You have to specify parameters: \"[JDBC connection string]\" [threads number] [pause time between transactions (ms)] [operations in one transaction number limit]");
 			System.out.println("In example: \"jdbc:mysql://192.168.121.32:3306/mydatabase?user=john&password=topsecret\" 5 1000 100");
 		}
-		catch(IndexOutOfBoundsException e)
+		catch(IndexOutOfBoundsException | NumberFormatException e)
 		{
 			System.out.println("You have to specify parameters: \"[JDBC connection string]\" [threads number] [pause time between transactions (ms)] [operations in one transaction number limit]");
 			System.out.println("In example: \"jdbc:mysql://192.168.121.32:3306/mydatabase?user=john&password=topsecret\" 5 1000 100");
