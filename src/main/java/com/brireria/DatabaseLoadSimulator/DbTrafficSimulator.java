@@ -20,7 +20,7 @@ public class DbTrafficSimulator {
 		// only on Y or y.
 		SignalHandler handler = new SignalHandler() {
 
-			public void handle(Signal signalName) {
+			public void handle(Signal signal) {
 				String choiceString = "";
 				// A new Scanner on System.in is created for each signal. If input cannot be read,
 				// the choice stays empty and is treated as unsupported.
